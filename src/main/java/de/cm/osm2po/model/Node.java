@@ -2,6 +2,7 @@ package de.cm.osm2po.model;
 
 import de.cm.osm2po.primitives.Cachable;
 import de.cm.osm2po.primitives.Cache;
+import de.cm.osm2po.primitives.CacheOverridable;
 
 import java.io.OutputStream;
 
@@ -9,7 +10,7 @@ import java.io.OutputStream;
  * latLon packs latitude into the high 32 bits and longitude into the low 32 bits, each as degrees
  * times 10^7 truncated to int. Example: lat 52.5 is stored as 525000000.
  */
-public final class Node implements Cachable {
+public final class Node implements CacheOverridable {
 
     private long id;
     private long latLon;
@@ -267,11 +268,11 @@ public final class Node implements Cachable {
         return true;
     }
 
-    public int getCacheIndex() {
+    public int getCacheReadIndex() {
         return cacheIndex;
     }
 
-    public void setCacheIndex(final int cacheIndex) {
+    public void setCacheReadIndex(final int cacheIndex) {
         this.cacheIndex = cacheIndex;
     }
 

@@ -24,6 +24,13 @@ public class LongCachableHashMap<T extends Cachable> {
 	}
 
 	/**
+	 * The key index: its keys in insertion order, its size and its capacity.
+	 */
+	public LongIntHashMap getMap() {
+		return map;
+	}
+
+	/**
 	 * Releases all keys and cached values.
 	 */
 	public void clear(){
