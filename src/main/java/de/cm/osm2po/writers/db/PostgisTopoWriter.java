@@ -187,13 +187,13 @@ public class PostgisTopoWriter implements TopoWriter {
             + "CREATE INDEX idx_" + tableName + "_target ON " + tableName + "(target);\n"
 
             + "CREATE INDEX idx_" + tableName + "_geom_way  ON " + tableName + " " +
-            "USING GIST (geom_way GIST_GEOMETRY_OPS);\n"
+            "USING GIST (geom_way gist_geometry_ops_2d);\n"
 
             + "CREATE INDEX idx_" + tableName + "_geom_source  ON " + tableName + " " +
-            "USING GIST (geom_source GIST_GEOMETRY_OPS);\n"
+            "USING GIST (geom_source gist_geometry_ops_2d);\n"
 
             + "CREATE INDEX idx_" + tableName + "_geom_target  ON " + tableName + " " +
-            "USING GIST (geom_target GIST_GEOMETRY_OPS);\n"
+            "USING GIST (geom_target gist_geometry_ops_2d);\n"
 
             + "CREATE INDEX idx_" + tableName + "_type_name ON " + tableName + " (type_name);\n"
             + "CREATE INDEX idx_" + tableName + "_osm_name ON " + tableName + " (osm_name);";
