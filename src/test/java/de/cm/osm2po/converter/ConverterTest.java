@@ -1,0 +1,135 @@
+package de.cm.osm2po.converter;
+
+import static org.junit.Assert.*;
+
+import de.cm.osm2po.Config;
+import de.cm.osm2po.model.Node;
+import de.cm.osm2po.model.Restriction;
+import de.cm.osm2po.statics.Utils;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ConverterTest {
+
+	private static final String MAP = "src/test/resources/map.osm";
+
+	@BeforeClass
+	public static void convertOnce() {
+		convert("cvt", MAP);
+	}
+
+	private static Config convert(String prefix, String... args) {
+		List<String> a = new ArrayList<String>(Arrays.asList(args));
+		a.add("prefix=" + prefix);
+		a.add("dir=target/cvt/" + prefix);
+		Config config = new Config(a.toArray(new String[0]));
+		Converter.convert(config);
+		return config;
+	}
+
+	/** Rows as "col col;" */
+	private static String query(String sql) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection c = Utils.openDbConnection(new Config(new String[0]))) {
+			ResultSet rs = c.createStatement().executeQuery(sql);
+			while (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i > 1 ? " " : "").append(rs.getString(i));
+				sb.append(";");
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String table(String prefix) throws Exception {
+		return query("SELECT id, pid, osm_id, osm_name, osm_source_id, osm_target_id, source, target, km, cost, reverse_cost, "
+				+ "ST_AsText(geom_way) FROM " + prefix + "_topo ORDER BY id");
+	}
+
+	@Test
+	public void testConvert() throws Exception {
+		assertEquals("101 3;102 1;103 1;104 1;105 2;106 1;107 1;", query("SELECT osm_id, count(*) FROM cvt_topo GROUP BY osm_id ORDER BY osm_id"));
+		// every OSM node at an edge end is one vertex, and no two nodes share one (107 crosses 106 apart)
+		assertEquals("10 10 10;", query("SELECT count(*), count(DISTINCT n), count(DISTINCT v) FROM (SELECT osm_source_id n, source v "
+				+ "FROM cvt_topo UNION SELECT osm_target_id, target FROM cvt_topo) s"));
+		assertEquals("102,104,105;", query("SELECT string_agg(DISTINCT osm_id::text, ',') FROM cvt_topo WHERE reverse_cost = 1000000"));
+		assertEquals("0.556 50 t 1000000;0.894 50 t 0.017888;", query("SELECT round(km::numeric, 3), kmh, abs(cost - km / kmh) < 1e-6, "
+				+ "reverse_cost FROM cvt_topo WHERE osm_id IN (102, 103) ORDER BY osm_id"));
+		assertEquals("7 4 t 4326 MULTILINESTRING((13.01 52.505,13.01 52.5)) Rueckweg;", query("SELECT osm_source_id, osm_target_id, "
+				+ "is_oneway, ST_SRID(geom_way), ST_AsText(geom_way), osm_name FROM cvt_topo WHERE osm_id = 104"));
+		assertEquals("Haupt & Straße;", query("SELECT DISTINCT osm_name FROM cvt_topo WHERE osm_id = 101"));
+	}
+
+	@Test
+	public void testHttpInputAndPhases() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", x -> {
+			byte[] b = Files.readAllBytes(Paths.get(MAP));
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		server.start();
+		try {
+			convert("cvth", "http://localhost:" + server.getAddress().getPort() + "/map.osm");
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(table("cvt"), table("cvth"));
+		for (int phase = 1; phase <= 3; phase++) convert("cvtp", MAP, "phase=" + phase);
+		assertEquals(table("cvt"), table("cvtp"));
+	}
+
+	@Test
+	public void testPartitionsMerge() throws Exception {
+		convert("cvtm", MAP, "phase=1");
+		for (String p : new String[] {"phase=2", "phase=3"}) convert("cvtm", MAP, p, "pid=0", "crop=52,12,53,13");
+		for (String p : new String[] {"phase=2", "phase=3"}) convert("cvtm", MAP, p, "pid=1", "crop=52,13,53,14", "merge=0");
+		assertEquals("0 4;1 7;", query("SELECT pid, count(*) FROM cvtm_topo GROUP BY pid ORDER BY pid"));
+		// street 101 ends at lon 13 in pid 0 and starts there in pid 1, in one vertex of pid 0
+		assertEquals("1 2 0;", query("SELECT count(DISTINCT v), count(DISTINCT pid), max(v) >> 28 FROM (SELECT pid, CASE WHEN x1 = 13 "
+				+ "THEN source ELSE target END v FROM cvtm_topo WHERE osm_id = 101 AND 13 IN (x1, x2)) s"));
+	}
+
+	@Test
+	public void testRestrictionIds() throws Exception {
+		convert("cvtr", MAP, "phase=1");
+		Config config = convert("cvtr", MAP, "phase=2");
+		VertexIdTracker tracker = new VertexIdTracker(0);
+		new P3Processor(config, tracker, null).run();
+		Node v = tracker.getBoundaryMap().get(new Node(13.005, 52.5).getLatLon());
+		Restriction r = v.getRestrictions().iterator().next();
+		assertTrue(r.isResolved());
+		String at = " FROM cvtr_topo WHERE " + v.getId() + " IN (source, target) AND osm_id = ";
+		assertTrue(query("SELECT id" + at + 101).contains(r.getFromRef() + ";"));
+		assertEquals(r.getToRef() + ";", query("SELECT id" + at + 106));
+	}
+
+	@Test
+	public void testNoInput() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes));
+		try {
+			convert("cvtn");
+			convert("cvtn", "nope.osm");
+			convert("cvtn", "file=nope2.osm");
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("ERROR no input file\nERROR file not found: nope.osm\nERROR file not found: nope2.osm\n", bytes.toString());
+	}
+}
