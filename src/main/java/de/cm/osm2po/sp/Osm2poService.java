@@ -7,7 +7,6 @@ import de.cm.osm2po.model.Node;
 import de.cm.osm2po.natives.NativeCursor;
 import de.cm.osm2po.natives.NativeFileCursor;
 import de.cm.osm2po.natives.NativeWayRecord;
-import de.cm.osm2po.natives.NativeZoBuilder;
 import de.cm.osm2po.statics.FileNames;
 
 import java.io.IOException;
@@ -16,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,12 +27,8 @@ import java.util.PriorityQueue;
  */
 public class Osm2poService {
 
-	/** Entries looked at on each side of a point's place in Z-order. */
-	private static final int SNAP_WINDOW = 32;
-
 	private Map<Integer, List<NativeWayRecord>> adjacency = new HashMap<Integer, List<NativeWayRecord>>();
 	private List<Node> vertices = new ArrayList<Node>();
-	private long[] zKeys;
 
 	public void startService(Config config) throws Exception {
 		NativeCursor in = new NativeFileCursor();
@@ -53,10 +47,6 @@ public class Osm2poService {
 			vertices.add((Node) in.read());
 		}
 		in.close();
-		zKeys = new long[vertices.size()];
-		for (int i = 0; i < zKeys.length; i++) {
-			zKeys[i] = NativeZoBuilder.zOrder(vertices.get(i).getLatLon());
-		}
 
 		int port = Integer.parseInt(config.getProps().getProperty("service.port", "8888"));
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
@@ -95,8 +85,7 @@ public class Osm2poService {
 	}
 
 	/**
-	 * The vertex nearest to the URL-encoded "LAT,LON" among the neighbours of its place in Z-order,
-	 * null if the point is missing or malformed.
+	 * The vertex nearest to the URL-encoded "LAT,LON", null if the point is missing or malformed.
 	 */
 	private Node snap(String latLon) {
 		Node point;
@@ -106,13 +95,10 @@ public class Osm2poService {
 		} catch (Exception e) {
 			return null;
 		}
-		int pos = Arrays.binarySearch(zKeys, NativeZoBuilder.zOrder(point.getLatLon()));
-		if (pos < 0) pos = -pos - 1;
 		Node best = null;
 		double bestDist = Double.MAX_VALUE;
 		double cos = Math.cos(Math.toRadians(point.getLat()));
-		for (int i = Math.max(0, pos - SNAP_WINDOW); i < Math.min(zKeys.length, pos + SNAP_WINDOW); i++) {
-			Node v = vertices.get(i);
+		for (Node v : vertices) {
 			double dLat = v.getLat() - point.getLat();
 			double dLon = (v.getLon() - point.getLon()) * cos;
 			double dist = dLat * dLat + dLon * dLon;
