@@ -9,6 +9,7 @@ import de.cm.osm2po.statics.FileNames;
 import de.cm.osm2po.statics.Utils;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -52,6 +53,8 @@ public class Converter extends DefaultHandler {
 	private boolean isWay;
 	private Map<File, OutputStream> tileOutputStreams = new HashMap<>();
 	private OutputStream relationsOutputStream;
+	/** The relevant relations until the box of all input is known for the relations file's header. */
+	private ByteArrayOutputStream relationsBuffer = new ByteArrayOutputStream();
 
 	private TagResolver tagResolver;
 	private P2TileCacheResolver tileCacheResolver;
@@ -125,7 +128,8 @@ public class Converter extends DefaultHandler {
 		System.out.println("Starting Phase 1 - sorting nodes into tiles");
 		parseMode = PARSE_NODES;
 		parseInput();
-		if (null == relationsOutputStream) openRelationsOutputStream();
+		openRelationsOutputStream();
+		relationsBuffer.writeTo(relationsOutputStream);
 		Utils.writelnXmlFooter(relationsOutputStream);
 		relationsOutputStream.close();
 		for (OutputStream os : tileOutputStreams.values()) {
@@ -272,7 +276,7 @@ public class Converter extends DefaultHandler {
 					if (TagResolver.ONEWAY_YES_REVERTED == oneWay) Collections.reverse(wayRefs);
 					tileCacheResolver.onParseWayNew(wayId, tagResolver.getName(), tagResolver.getType(),
 							tagResolver.getFlags(), tagResolver.getSpeed(), tagResolver.getPriority(),
-							TagResolver.ONEWAY_YES == oneWay || TagResolver.ONEWAY_YES_REVERTED == oneWay,
+							TagResolver.ONEWAY_NO != oneWay,
 							tagResolver.isAutoZug());
 					for (long ref : wayRefs) {
 						if (!tileCacheResolver.onParseWayNdRef(ref)) break;
@@ -293,8 +297,7 @@ public class Converter extends DefaultHandler {
 			} else if ("relation".equals(qName)) {
 				isRelation = false;
 				if (config.isRelevantRelation(currentRelation)) {
-					if (null == relationsOutputStream) openRelationsOutputStream();
-					currentRelation.writelnOsmXmlRelation(relationsOutputStream);
+					currentRelation.writelnOsmXmlRelation(relationsBuffer);
 					relationCounter++;
 				}
 			}

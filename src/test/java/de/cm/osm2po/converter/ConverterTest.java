@@ -94,6 +94,27 @@ public class ConverterTest {
 	}
 
 	@Test
+	public void testSeveralInputFiles() throws Exception {
+		String head = "<?xml version='1.0' encoding='UTF-8'?>\n<osm version='0.6'>\n";
+		Files.createDirectories(Paths.get("target/cvt"));
+		Files.writeString(Paths.get("target/cvt/north.osm"), head
+				+ "<bounds minlat='53.4' minlon='13.4' maxlat='53.6' maxlon='13.6'/>\n"
+				+ "<node id='1' lat='53.5' lon='13.45'/><node id='2' lat='53.5' lon='13.5'/><node id='3' lat='53.55' lon='13.5'/>\n"
+				+ "<way id='101'><nd ref='1'/><nd ref='2'/><tag k='highway' v='primary'/></way>\n"
+				+ "<way id='102'><nd ref='2'/><nd ref='3'/><tag k='highway' v='primary'/><tag k='oneway' v='alternating'/></way>\n"
+				+ "<relation id='201'><member type='way' ref='101' role='from'/><member type='node' ref='2' role='via'/>"
+				+ "<member type='way' ref='102' role='to'/><tag k='type' v='restriction'/><tag k='restriction' v='no_left_turn'/></relation>\n"
+				+ "</osm>\n");
+		Files.writeString(Paths.get("target/cvt/south.osm"), head
+				+ "<bounds minlat='51.4' minlon='13.4' maxlat='51.6' maxlon='13.6'/>\n"
+				+ "<node id='11' lat='51.5' lon='13.45'/><node id='12' lat='51.5' lon='13.5'/>\n"
+				+ "<way id='111'><nd ref='11'/><nd ref='12'/><tag k='highway' v='primary'/></way>\n</osm>\n");
+		convert("cvts", "target/cvt/north.osm", "target/cvt/south.osm");
+		// the relations file's box covers both files; an unknown oneway value is still a oneway
+		assertEquals("101 f;102 t;111 f;", query("SELECT osm_id, reverse_cost = 1000000 FROM cvts_topo ORDER BY osm_id"));
+	}
+
+	@Test
 	public void testPartitionsMerge() throws Exception {
 		convert("cvtm", MAP, "phase=1");
 		for (String p : new String[] {"phase=2", "phase=3"}) convert("cvtm", MAP, p, "pid=0", "crop=52,12,53,13");
