@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Built-in rules: a way is valid if its highway value (or route=shuttle_train, a car train) is in
- * the table below. A leading number of maxspeed overrides the table's km/h.
+ * the table below. A leading number of maxspeed overrides the table's km/h; a value in mph is converted.
  */
 public class DefaultTagResolver implements TagResolver {
 
@@ -56,7 +56,8 @@ public class DefaultTagResolver implements TagResolver {
 		else if ("name".equals(key)) name = val;
 		else if ("oneway".equals(key)) oneWayValue = val;
 		else if ("junction".equals(key)) roundabout = "roundabout".equals(val);
-		else if ("maxspeed".equals(key) && val.matches("\\d+.*")) maxSpeed = Integer.parseInt(val.replaceFirst("\\D.*", ""));
+		else if ("maxspeed".equals(key) && val.matches("\\d+.*")) maxSpeed = (int) Math.round(
+				Integer.parseInt(val.replaceFirst("\\D.*", "")) * (val.endsWith("mph") ? 1.609344 : 1));
 	}
 
 	public void onTagsComplete() {

@@ -24,7 +24,8 @@ public class DefaultTagResolverTest {
 		assertEquals("motorway 1 120 1 1 false", resolve("highway", "motorway"));
 		assertEquals("motorway_link 1 60 1 0 false", resolve("highway", "motorway_link", "oneway", "no"));
 		assertEquals("residential 7 50 3 0 false", resolve("highway", "residential"));
-		assertEquals("residential 7 30 3 0 false", resolve("highway", "residential", "maxspeed", "30 mph"));
+		assertEquals("residential 7 30 3 0 false", resolve("highway", "residential", "maxspeed", "30"));
+		assertEquals("residential 7 48 3 0 false", resolve("highway", "residential", "maxspeed", "30 mph"));
 		assertEquals("residential 7 50 3 0 false", resolve("highway", "residential", "maxspeed", "none"));
 		assertEquals("track 6 20 5 0 false", resolve("highway", "track"));
 		assertEquals("path 6 10 5 0 false", resolve("highway", "path"));
