@@ -277,15 +277,15 @@ public class P3Processor extends DefaultHandler {
 			
 			int fileCount = 0;
 			
-			// Tiles form a grid starting at the truncated lower corner. For example, lat 47.6 to
-			// 55.1 with grid 1 visits sy 47 to 54. The grid step must be positive, or the loop
+			// Tiles form a grid over the box rounded out to the grid. For example, lat 47.6 to
+			// 55.1 with grid 1 visits sy 47 to 55. The grid step must be positive, or the loop
 			// never ends.
-			for(int sy = (int) bbCrop.getLat1(); 
-				sy < (int) bbCrop.getLat2(); 
+			for(int sy = (int) Utils.roundDown(bbCrop.getLat1(), config.getSnapTileGridY()); 
+				sy < Utils.roundUp(bbCrop.getLat2(), config.getSnapTileGridY()); 
 				sy += config.getSnapTileGridY())
 			{
-				for(int sx = (int) bbCrop.getLon1(); 
-					sx < (int) bbCrop.getLon2(); 
+				for(int sx = (int) Utils.roundDown(bbCrop.getLon1(), config.getSnapTileGridX()); 
+					sx < Utils.roundUp(bbCrop.getLon2(), config.getSnapTileGridX()); 
 					sx += config.getSnapTileGridX())
 				{
 					System.out.println("File No." + (++fileCount));
@@ -382,6 +382,7 @@ public class P3Processor extends DefaultHandler {
 			Utils.writelnXmlHeader(outStream, bbCrop);
 			vertexIdTracker.writelnOsmXmlOuterVertices(outStream, bbCrop);
 			Utils.writelnXmlFooter(outStream);
+			outStream.close();
 			System.out.println("Phase 3 finished at " + new Date().toString());
 			
 		} catch (Exception e) {

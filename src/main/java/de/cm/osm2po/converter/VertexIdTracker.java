@@ -23,7 +23,7 @@ public class VertexIdTracker {
 	private NodeMap currentMap;
 	
 	public VertexIdTracker(int pid){
-		if((pid < 0) || (pid > 0xff)) throw new RuntimeException("BoundingBox-ID out of range");
+		if((pid < 0) || (pid > 0x0f)) throw new RuntimeException("BoundingBox-ID out of range");
 		this.pid = pid;
 		this.serialId = 0;
 		
@@ -163,7 +163,7 @@ public class VertexIdTracker {
 				n = e.getNode();
 				// Only vertices that carry this pid in their id, lie on the border of bb and have
 				// a nonzero id are written.
-				if((n.getId() >> 28) != pid) continue;
+				if(((int) n.getId() >>> 28) != pid) continue;
 				ll = e.getKey();
 				nodeHolder.setLatLon(ll);
 				if(!bb.borders(nodeHolder.getLon(), nodeHolder.getLat())){

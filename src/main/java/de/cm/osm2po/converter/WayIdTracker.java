@@ -11,7 +11,7 @@ public class WayIdTracker {
 
 	public WayIdTracker(int pid){
 		this.pid = pid;
-		if((pid < 0) || (pid > 0xff)) throw new RuntimeException("BoundingBox-ID out of range");
+		if((pid < 0) || (pid > 0x0f)) throw new RuntimeException("BoundingBox-ID out of range");
 		this.serialId = 0;
 	}
 

@@ -260,6 +260,8 @@ public final class Node implements CacheOverridable {
             cache.setReadIndex(readIndex);
             restrictions = new Restrictions();
             restrictions.readFromCache(cache);
+        } else {
+            restrictions = null;
         }
     }
 

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Sequential access to a native file: a header, then records of one Cachable class.
  */
-public interface NativeCursor {
+public interface NativeCursor extends AutoCloseable {
 	void open(Class<? extends Cachable> recordClass, File file, boolean write, int bufferKb) throws Exception;
 	String readHeader() throws Exception;
 	void writeHeader(String header) throws Exception;

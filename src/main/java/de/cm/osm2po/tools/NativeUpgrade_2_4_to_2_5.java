@@ -24,10 +24,7 @@ public class NativeUpgrade_2_4_to_2_5 {
     }
 
     private static void upgrade(File src, File tgt)  {
-        try {
-            NativeCursor in = new NativeFileCursor();
-            NativeCursor out = new NativeFileCursor();
-            
+        try (NativeCursor in = new NativeFileCursor(); NativeCursor out = new NativeFileCursor()) {
             in.open(NativeWayRecord.class, src, false, 64);
             out.open(NativeWayRecord.class, tgt, true, 64);
 
@@ -48,6 +45,7 @@ public class NativeUpgrade_2_4_to_2_5 {
             in.close();
             out.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

@@ -23,10 +23,7 @@ public class NativeUpgrade_2_5_to_2_6 {
     }
 
     private static void upgrade(File src, File tgt)  {
-        try {
-            NativeCursor in = new NativeFileCursor();
-            NativeCursor out = new NativeFileCursor();
-            
+        try (NativeCursor in = new NativeFileCursor(); NativeCursor out = new NativeFileCursor()) {
             in.open(NativeWayRecord.class, src, false, 64);
             out.open(NativeWayRecord.class, tgt, true, 64);
 
@@ -47,6 +44,7 @@ public class NativeUpgrade_2_5_to_2_6 {
             in.close();
             out.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }

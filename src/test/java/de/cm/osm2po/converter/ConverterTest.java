@@ -3,6 +3,7 @@ package de.cm.osm2po.converter;
 import static org.junit.Assert.*;
 
 import de.cm.osm2po.Config;
+import de.cm.osm2po.model.BoundingBox;
 import de.cm.osm2po.model.Node;
 import de.cm.osm2po.model.Restriction;
 import de.cm.osm2po.statics.Utils;
@@ -123,6 +124,30 @@ public class ConverterTest {
 		// street 101 ends at lon 13 in pid 0 and starts there in pid 1, in one vertex of pid 0
 		assertEquals("1 2 0;", query("SELECT count(DISTINCT v), count(DISTINCT pid), max(v) >> 28 FROM (SELECT pid, CASE WHEN x1 = 13 "
 				+ "THEN source ELSE target END v FROM cvtm_topo WHERE osm_id = 101 AND 13 IN (x1, x2)) s"));
+	}
+
+	@Test
+	public void testPidRange() {
+		// pid 15 sets the sign bit of its ids, and its border vertices still go to the merge file
+		VertexIdTracker tracker = new VertexIdTracker(15);
+		Node n = tracker.registerBoundaryWayNode(new Node(13, 52.5));
+		Node v = tracker.getVertex(n.getLatLon());
+		v.setId(tracker.getNextSerialId());
+		tracker.overrideNode(v);
+		ByteArrayOutputStream merge = new ByteArrayOutputStream();
+		tracker.writelnOsmXmlOuterVertices(merge, new BoundingBox(12, 52, 13, 53));
+		assertTrue(merge.toString().contains("<vertex id='" + (1 | 15 << 28) + "'"));
+		// pid 16 would shift out of the int and give the ids of pid 0
+		assertThrows(RuntimeException.class, () -> new VertexIdTracker(16));
+		assertThrows(RuntimeException.class, () -> new WayIdTracker(16));
+	}
+
+	@Test
+	public void testBoxOffTheTileGrid() throws Exception {
+		assertTrue(new P2TileCacheResolver(new Config(new String[] {"prefix=cvt", "dir=target/cvt/cvt"}),
+				new BoundingBox(12.98, 52.49, 13.02, 52.51), null, null).hasMoreTiles());
+		convert("cvtc", MAP, "crop=52,12.5,53,13.5");
+		assertEquals(table("cvt"), table("cvtc"));
 	}
 
 	@Test

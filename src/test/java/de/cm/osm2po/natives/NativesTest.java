@@ -129,6 +129,7 @@ public class NativesTest {
 			assertEquals(expected[i][2] == 1, ((rec.zeroOne & 1) == 1));
 			assertTrue(rec.zeroOne >= 0); // bit 31, the inverse flag
 		}
+		assertThrows(RuntimeException.class, () -> NativeUpgrade_2_4_to_2_5.main(new String[] {DIR + "/missing.2po"}));
 	}
 
 	@Test
@@ -139,6 +140,7 @@ public class NativesTest {
 		assertEquals(3, recs.size());
 		assertEquals(2, ((NativeWayRecord) recs.get(1)).sourceId);
 		assertEquals(Integer.MAX_VALUE, ((NativeWayRecord) recs.get(2)).sourceId);
+		assertThrows(RuntimeException.class, () -> NativeUpgrade_2_5_to_2_6.main(new String[] {DIR + "/missing.2po"}));
 	}
 
 	@Test
