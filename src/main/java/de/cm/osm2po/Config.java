@@ -131,8 +131,9 @@ public class Config {
           in = Config.class.getResourceAsStream(osm2poConfig);
         }
       }
-      props.load(in);
-      in.close();
+      try (InputStream is = in) {
+        props.load(is);
+      }
     } catch (Exception e) {
       System.out.println("ERROR reading properties");
       throw new RuntimeException(e);

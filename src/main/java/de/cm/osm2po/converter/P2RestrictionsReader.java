@@ -75,7 +75,7 @@ public class P2RestrictionsReader extends DefaultHandler {
 	public void clear() {
 		restrictionMap.clear();
 		bbParsed = null;
-		currentRelation = null;
+		currentRelation.clear();
 		relationCounter = 0;
 	}
 

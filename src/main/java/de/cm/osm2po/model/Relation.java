@@ -142,7 +142,7 @@ public class Relation {
                                 "/>\n";
             }
             for (Tag tag : tags) {
-                xml += "    <tag k='" + tag.getK() + "' v='" + Utils.escapeXml(tag.getV()) + "'/>\n";
+                xml += "    <tag k='" + Utils.escapeXml(tag.getK()) + "' v='" + Utils.escapeXml(tag.getV()) + "'/>\n";
             }
             xml += "  </relation>\n";
 

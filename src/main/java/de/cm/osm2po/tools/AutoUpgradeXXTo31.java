@@ -28,8 +28,8 @@ public class AutoUpgradeXXTo31 {
     private static final String NEW_PACKAGE = "de.cm.osm2po";
 
     /**
-     * The config is checked before the plugins directory. A refusal or a failed rewrite exits with
-     * -1 before the next check, and OK is printed only when both pass.
+     * The config is checked before the plugins directory. A refusal or a failed rewrite or rename
+     * exits with -1 before the next check, and OK is printed only when both pass.
      */
     public static void main(String[] args) {
 
@@ -45,7 +45,7 @@ public class AutoUpgradeXXTo31 {
 
     /**
      * Returns false only when lib exists, osm2po-plugins does not, and the user declines the
-     * rename. If both exist, a warning is printed and the check still passes.
+     * rename or it fails. If both exist, a warning is printed and the check still passes.
      */
     private static boolean checkPluginsDir() {
         if (OLD_PLUGINS_DIR.exists()) {
@@ -60,7 +60,10 @@ public class AutoUpgradeXXTo31 {
                 System.err.println(NEW_PLUGINS_DIR.getAbsolutePath());
                 System.err.print("Do you want OSM2PO to RENAME this directory now ?");
                 if (confirm()) {
-                    OLD_PLUGINS_DIR.renameTo(NEW_PLUGINS_DIR);
+                    if (!OLD_PLUGINS_DIR.renameTo(NEW_PLUGINS_DIR)) {
+                        System.err.println("RENAMING FAILED, PLEASE RENAME IT MANUALLY");
+                        return false;
+                    }
                 } else {
                     System.err.println("PLEASE RENAME IT MANUALLY");
                     return false;
@@ -99,9 +102,8 @@ public class AutoUpgradeXXTo31 {
     }
 
     private static boolean moveOldToModifiedNewConfig() {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(AutoUpgradeXXTo31.OLD_CONFIG_FILE));
-            BufferedWriter writer = new BufferedWriter(new FileWriter(AutoUpgradeXXTo31.NEW_CONFIG_FILE));
+        try (BufferedReader reader = new BufferedReader(new FileReader(AutoUpgradeXXTo31.OLD_CONFIG_FILE));
+             BufferedWriter writer = new BufferedWriter(new FileWriter(AutoUpgradeXXTo31.NEW_CONFIG_FILE))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // replace swaps every occurrence on the line, e.g. 'de.cm.osm.routing.x' becomes

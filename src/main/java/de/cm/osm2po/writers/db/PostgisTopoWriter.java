@@ -206,6 +206,7 @@ public class PostgisTopoWriter implements TopoWriter {
             connection.commit();
             connection.close();
         } catch (Exception e) {
+            try { connection.close(); } catch (Exception ignored) { }
             throw new RuntimeException(e);
         }
     }
