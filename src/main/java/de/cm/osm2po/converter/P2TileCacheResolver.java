@@ -59,8 +59,10 @@ public class P2TileCacheResolver extends DefaultHandler {
 
 		// Bounding box coordinates are rounded out to the tile grid. For example, lat1 47.3, lat2
 		// 55.1 and grid 1 give rows 47 to 55. Tiles without a nodes file are skipped.
-		for (int y = (int) Utils.roundDown(bboxParsed.getLat1(), this.config.getSnapTileGridY()); y < Utils.roundUp(bboxParsed.getLat2(), this.config.getSnapTileGridY()); y += this.config.getSnapTileGridY()) {
-			for (int x = (int) Utils.roundDown(bboxParsed.getLon1(), this.config.getSnapTileGridX()); x < Utils.roundUp(bboxParsed.getLon2(), this.config.getSnapTileGridX()); x += this.config.getSnapTileGridX()) {
+		for (int y = (int) Utils.roundDown(bboxParsed.getLat1(), this.config.getSnapTileGridY());
+				y < Utils.roundUp(bboxParsed.getLat2(), this.config.getSnapTileGridY()); y += this.config.getSnapTileGridY()) {
+			for (int x = (int) Utils.roundDown(bboxParsed.getLon1(), this.config.getSnapTileGridX());
+					x < Utils.roundUp(bboxParsed.getLon2(), this.config.getSnapTileGridX()); x += this.config.getSnapTileGridX()) {
 				File tiledNodesFile = FileNames.getTiledNodesFile(x, y, this.config.getPrefix(), this.config.getDir());
 				File tiledWaysFile = FileNames.getTiledWaysFile(x, y, this.config.getPrefix(), this.config.getDir());
 				BoundingBox bbox = new BoundingBox(x, y, x + this.config.getSnapTileGridX(), y + this.config.getSnapTileGridY());
