@@ -120,7 +120,7 @@ public class P2RestrictionsReader extends DefaultHandler {
 				if (re != null) {
 					// Restrictions are keyed by their via reference, so several restrictions
 					// through the same via end up merged into one Restrictions entry.
-					Long viaRefId = new Long(re.getViaRef());
+					Long viaRefId = re.getViaRef();
 					Restrictions rs = restrictionMap.get(viaRefId);
 					if (rs != null) {
 						rs.addOrMerge(re);

@@ -412,9 +412,9 @@ public class P3Processor extends DefaultHandler {
 	private Node resolveVertex(Way w, int wayId, boolean reverse){
 		Node n;
 		if(reverse){
-			n = (Node) w.getNodeList().get(w.getNodeList().size() - 1);
+			n = w.getNodeList().get(w.getNodeList().size() - 1);
 		} else {
-			n = (Node) w.getNodeList().get(0);
+			n = w.getNodeList().get(0);
 		}
 		
 		Node vertex = vertexIdTracker.getVertex(n.getLatLon());

@@ -139,7 +139,7 @@ public class VertexIdTracker {
 		Iterator<NodeMapEntry> it = boundaryMap.iterator();
 		NodeMapEntry mapEntry = null;
 		while(it.hasNext()){
-			mapEntry = (NodeMapEntry) it.next();
+			mapEntry = it.next();
 			s = s + "[" + mapEntry.getKey() + "=" + mapEntry.getNode().toString() + "]\n";
 		}
 		s = s + "] vertexCurrentMap: [\n";

@@ -128,12 +128,12 @@ public class PostgisTopoWriter implements TopoWriter {
         // out rather than left empty.
         double reverseCost = way.isOneWay() ? 1000000 : cost;
 
-        Node sourceOsm = (Node) way.getNodeList().get(0);
-        Node targetOsm = (Node) way.getNodeList().get(way.getNodeList().size() - 1);
+        Node sourceOsm = way.getNodeList().get(0);
+        Node targetOsm = way.getNodeList().get(way.getNodeList().size() - 1);
 
         // Takes the angle of the last segment into the target, so the way needs at least two
         // nodes. With one node, size()-2 is -1 and the get call throws.
-        int angleClockwise = Utils.angleClockwise((Node) way.getNodeList().get(way.getNodeList().size() - 2), targetOsm);
+        int angleClockwise = Utils.angleClockwise(way.getNodeList().get(way.getNodeList().size() - 2), targetOsm);
 
         try {
             // The id column takes the tag; the OSM way id goes to osm_id.
