@@ -33,7 +33,7 @@ public class Config {
   private int pid;
   private File dir;
   private File mergeDir;
-  private String mergeCsv; // comma separated list of phases to be merged
+  private String mergeCsv; // comma separated list of pids to be merged
   private BoundingBox crop;
   private int snapTileGridX;
   private int snapTileGridY;
@@ -270,18 +270,18 @@ public class Config {
       this.showWarnings = Boolean.parseBoolean(showWarnings);
     }
 
-    String proptagReolverName = props.getProperty("tagResolver.name");
-    if (proptagReolverName != null) {
-      tagResolverName = proptagReolverName.trim();
+    String propTagResolverName = props.getProperty("tagResolver.name");
+    if (propTagResolverName != null) {
+      tagResolverName = propTagResolverName.trim();
     }
 
     // onInit runs before tileSize and the writers are set, so the resolver sees their defaults at
     // that point. If loading fails, the trace is printed and DefaultTagResolver stays in place.
-    String protagReolver = props.getProperty("tagResolver.class");
-    if (protagReolver != null) {
+    String propTagResolver = props.getProperty("tagResolver.class");
+    if (propTagResolver != null) {
       try {
-        Class<? extends TagResolver> clzz = (Class<? extends TagResolver>) Class.forName(protagReolver, false, classLoader);
-        final TagResolver resolver = clzz.newInstance();
+        Class<? extends TagResolver> clazz = (Class<? extends TagResolver>) Class.forName(propTagResolver, false, classLoader);
+        final TagResolver resolver = clazz.newInstance();
         resolver.onInit(this);
         this.tagResolver = resolver;
       } catch (Exception e) {
@@ -305,8 +305,8 @@ public class Config {
       String writerclass = props.getProperty(writerprop);
       if (writerclass != null) {
         try {
-          Class<? extends TopoWriter> clzz = (Class<? extends TopoWriter>) Class.forName(writerclass, false, classLoader);
-          TopoWriter writer = clzz.newInstance();
+          Class<? extends TopoWriter> clazz = (Class<? extends TopoWriter>) Class.forName(writerclass, false, classLoader);
+          TopoWriter writer = clazz.newInstance();
           topoWriters.add(writer);
         } catch (Exception e) {
           e.printStackTrace();
@@ -378,12 +378,12 @@ public class Config {
    */
   public int[] getMergeCsvIntArray() {
     if (null == mergeCsv) return new int[0];
-    String[] sphases = mergeCsv.split(",");
-    int[] iphases = new int[sphases.length];
-    for (int i = 0; i < iphases.length; i++) {
-      iphases[i] = Integer.parseInt(sphases[i]);
+    String[] spids = mergeCsv.split(",");
+    int[] ipids = new int[spids.length];
+    for (int i = 0; i < ipids.length; i++) {
+      ipids[i] = Integer.parseInt(spids[i]);
     }
-    return iphases;
+    return ipids;
   }
 
   public BoundingBox getCrop() {

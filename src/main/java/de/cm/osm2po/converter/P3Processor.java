@@ -80,8 +80,8 @@ public class P3Processor extends DefaultHandler {
 			this.saxParser = parserFactory.newSAXParser();
 			this.vertexIdTracker = (null == vertexTracker) ? new VertexIdTracker(config.getPid()) : vertexTracker;
 			this.wayIdTracker = (null == wayTracker) ? new WayIdTracker(config.getPid()) : wayTracker;
-		} catch (Exception sex) {
-			throw new RuntimeException(sex);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

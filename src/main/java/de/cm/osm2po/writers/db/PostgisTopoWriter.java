@@ -111,7 +111,7 @@ public class PostgisTopoWriter implements TopoWriter {
 
     /** {@inheritDoc} */
     @Override
-    public void doWrite(Way way, int tag, Node source, Node target) {
+    public void doWrite(Way way, int serialId, Node source, Node target) {
         double kmh = way.getSpeed();
         double km = way.getLengthKm();
 
@@ -136,8 +136,8 @@ public class PostgisTopoWriter implements TopoWriter {
         int angleClockwise = Utils.angleClockwise(way.getNodeList().get(way.getNodeList().size() - 2), targetOsm);
 
         try {
-            // The id column takes the tag; the OSM way id goes to osm_id.
-            pstm.setInt(1, tag);
+            // The id column takes the serial id; the OSM way id goes to osm_id.
+            pstm.setInt(1, serialId);
             pstm.setInt(2, config.getPid());
             pstm.setString(3, way.getType());
             pstm.setInt(4, way.getFlags());
