@@ -137,9 +137,9 @@ public final class ByteArray implements SwapListener {
 	@Override
 	public void swap(int i, int j) {
 		// The same indices go to the listener so a parallel array stays aligned with this one.
-		byte bakt = get(i);
+		byte tmp = get(i);
 		set(i, get(j));
-		set(j, bakt);
+		set(j, tmp);
 		if (null != swapListener) {
 			swapListener.swap(i, j);
 		}

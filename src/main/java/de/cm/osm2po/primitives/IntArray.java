@@ -56,9 +56,9 @@ public final class IntArray implements SwapListener {
 
 	@Override
 	public void swap(int i, int j) {
-		int bakt = get(i);
+		int tmp = get(i);
 		set(i, get(j));
-		set(j, bakt);
+		set(j, tmp);
 	}
 
 }

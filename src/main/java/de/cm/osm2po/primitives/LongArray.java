@@ -136,9 +136,9 @@ public final class LongArray implements SwapListener {
 	@Override
 	public void swap(int i, int j) {
 		// The same indices go to the listener so a parallel array stays aligned with this one.
-		long bakt = get(i);
+		long tmp = get(i);
 		set(i, get(j));
-		set(j, bakt);
+		set(j, tmp);
 		if (null != swapListener) {
 			swapListener.swap(i, j);
 		}

@@ -16,11 +16,11 @@ public class LongCachableHashMap<T extends Cachable> {
 	private Class<? extends Cachable> clazz;
 
 	/**
-	 * @param tenerUnits a number between 0 and 999 to define the needed size of the Map.
+	 * @param millions a number between 0 and 999 to define the needed size of the Map.
 	 */
-	public LongCachableHashMap(int tenerUnits) {
-		// This gives 1,000,000 * tenerUnits + 1 buckets, so 0 still gives one bucket.
-		map = new LongIntHashMap(tenerUnits);
+	public LongCachableHashMap(int millions) {
+		// This gives 1,000,000 * millions + 1 buckets, so 0 still gives one bucket.
+		map = new LongIntHashMap(millions);
 	}
 
 	/**

@@ -46,16 +46,16 @@ public class LongIntHashMap {
 	private int maxCollisions;
 
 	/**
-	 * @param tenerUnits Up to 999 for high performance and lower max-collision.<br>
+	 * @param millions Up to 999 for high performance and lower max-collision.<br>
 	 * The capacity of the map is this times 1 million.
 	 */
-	public LongIntHashMap(int tenerUnits) {
+	public LongIntHashMap(int millions) {
 		keys = new LongArray();
 		values = new IntArray();
 		nexts = new IntArray();
 		map = new IntArray();
-		// For example, tenerUnits 5 gives 5,000,001 buckets. The +1 keeps capacity above zero.
-		capacity = 1000000 * tenerUnits + 1;
+		// For example, millions 5 gives 5,000,001 buckets. The +1 keeps capacity above zero.
+		capacity = 1000000 * millions + 1;
 	}
 
 	public final IntArray getValues(){
