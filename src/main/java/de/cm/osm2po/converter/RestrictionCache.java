@@ -40,9 +40,9 @@ public class RestrictionCache {
 	public Restrictions get(long key){
 		int index = restrictionsMap.get(key);
 		
-		// Integer.MIN_VALUE from the bag means the key is absent. Each hit reads into a new
+		// NULLVALUE from the bag means the key is absent. Each hit reads into a new
 		// Restrictions object.
-		if(index == Integer.MIN_VALUE){
+		if(index == LongIntBag.NULLVALUE){
 			return null;
 		}
 		

@@ -4,7 +4,7 @@ public class Restriction {
 
 	/**
 	 * The turn kinds occupy bits 1..64 and can be combined. The resolved flags sit at 512
-	 * (256+256) and 1024, above every turn bit, so type2String ignores them.
+	 * and 1024, above every turn bit, so type2String ignores them.
 	 */
 	public static final int NO_RESTRICTION = 0;
 	public static final int NO_LEFT_TURN = 1;
@@ -15,7 +15,7 @@ public class Restriction {
 	public static final int ONLY_STRAIGHT_ON = 32;
 	public static final int NO_U_TURN = 64;
 
-	public static final int RESOLVED_WAY_FROM = 256+256;
+	public static final int RESOLVED_WAY_FROM = 512;
 	public static final int RESOLVED_WAY_TO   = 1024;
 	public static final int RESOLVED_WAYS     = RESOLVED_WAY_FROM+RESOLVED_WAY_TO;
 

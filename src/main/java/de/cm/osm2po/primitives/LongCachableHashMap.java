@@ -60,7 +60,7 @@ public class LongCachableHashMap<T extends Cachable> {
 			clazz = value.getClass();
 		}
 
-		if (LongIntBag.NULLVALUE == indexInMap) {
+		if (LongIntHashMap.NULLVALUE == indexInMap) {
 			//NULLVALUE => This is the first value put for this key.
 			cache.resetWriteIndex();
 			map.put(key, cache.getWriteIndex());
@@ -97,7 +97,7 @@ public class LongCachableHashMap<T extends Cachable> {
 	public T get(long key) {
 		T result = null;
 		int offset = map.get(key);
-		if (offset != LongIntBag.NULLVALUE) {
+		if (offset != LongIntHashMap.NULLVALUE) {
 			cache.setReadIndex(offset);
 			try {
 				result = (T)clazz.newInstance();

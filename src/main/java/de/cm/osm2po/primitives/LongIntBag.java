@@ -31,10 +31,10 @@ public class LongIntBag {
 
 	public int get(long key){
 		int result = keys.search(key);
-		// A missing key gives NULLVALUE, since NOTFOUND is also Integer.MIN_VALUE. Binary search
-		// applies only when no add() came after sort().
-		if(Integer.MIN_VALUE == result){
-			result = Integer.MIN_VALUE;
+		// A missing key gives NULLVALUE. Binary search applies only when no add() came after
+		// sort().
+		if(LongArray.NOTFOUND == result){
+			result = NULLVALUE;
 		}else{
 			result = values.get(result);
 		}

@@ -32,8 +32,8 @@ public class LongLongBag {
 	public long get(long key){
 		int idx = keys.search(key);
 		// A missing key returns NULLVALUE, so a stored Long.MIN_VALUE value looks the same.
-		if(Integer.MIN_VALUE == idx){
-			return Long.MIN_VALUE;
+		if(LongArray.NOTFOUND == idx){
+			return NULLVALUE;
 		}else{
 			return values.get(idx);
 		}
