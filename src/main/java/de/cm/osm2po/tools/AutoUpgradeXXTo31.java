@@ -78,13 +78,13 @@ public class AutoUpgradeXXTo31 {
      * one is only reported and the check passes.
      */
     private static boolean checkConfigFile() {
-        if (AutoUpgradeXXTo31.OLD_CONFIG_FILE.exists()) {
+        if (OLD_CONFIG_FILE.exists()) {
             System.err.println("\n");
             System.err.println("DEPRECATED CONFIG FILE");
-            System.err.println(AutoUpgradeXXTo31.OLD_CONFIG_FILE.getAbsolutePath());
-            if (!AutoUpgradeXXTo31.NEW_CONFIG_FILE.exists()) {
+            System.err.println(OLD_CONFIG_FILE.getAbsolutePath());
+            if (!NEW_CONFIG_FILE.exists()) {
                 System.err.println("Since Version 3.1 the expected filename is");
-                System.err.println(AutoUpgradeXXTo31.NEW_CONFIG_FILE.getAbsolutePath());
+                System.err.println(NEW_CONFIG_FILE.getAbsolutePath());
                 System.err.println("In addition, some package declarations inside the config");
                 System.err.println("must be renamed from 'de.cm.osm.routing' to 'de.cm.osm2po'");
                 System.err.print("Do you want OSM2PO to MODIFY and RENAME this file now? ");
@@ -95,22 +95,21 @@ public class AutoUpgradeXXTo31 {
                     return false;
                 }
             } else {
-                System.err.println("Please remove the old " + AutoUpgradeXXTo31.OLD_CONFIG_FILE.getName());
+                System.err.println("Please remove the old " + OLD_CONFIG_FILE.getName());
             }
         }
         return true;
     }
 
     private static boolean moveOldToModifiedNewConfig() {
-        try (BufferedReader reader = new BufferedReader(new FileReader(AutoUpgradeXXTo31.OLD_CONFIG_FILE));
-             BufferedWriter writer = new BufferedWriter(new FileWriter(AutoUpgradeXXTo31.NEW_CONFIG_FILE))) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(OLD_CONFIG_FILE));
+             BufferedWriter writer = new BufferedWriter(new FileWriter(NEW_CONFIG_FILE))) {
             String line = null;
             while ((line = reader.readLine()) != null) {
                 // replace swaps every occurrence on the line, e.g. 'de.cm.osm.routing.x' becomes
                 // 'de.cm.osm2po.x'.
-                int idx = line.indexOf(AutoUpgradeXXTo31.OLD_PACKAGE);
-                if (idx != -1) {
-                    line = line.replace(AutoUpgradeXXTo31.OLD_PACKAGE, AutoUpgradeXXTo31.NEW_PACKAGE);
+                if (line.contains(OLD_PACKAGE)) {
+                    line = line.replace(OLD_PACKAGE, NEW_PACKAGE);
                 }
                 // Every line is written with '\n', whatever terminator the old file used.
                 writer.write(line + "\n");
@@ -120,7 +119,7 @@ public class AutoUpgradeXXTo31 {
 
             // Reached only after the copy finished and both streams closed; an exception earlier
             // keeps the old file and returns false.
-            AutoUpgradeXXTo31.OLD_CONFIG_FILE.delete();
+            OLD_CONFIG_FILE.delete();
 
         } catch (Exception e) {
             e.printStackTrace();
